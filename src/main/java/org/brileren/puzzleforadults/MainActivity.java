@@ -37,8 +37,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // permitAll lets getNewQuestion do blocking HTTP on the main thread; without it the
-        // request throws NetworkOnMainThreadException.
+        // permitAll turns off StrictMode's checks on the main thread; getNewQuestion's blocking
+        // HTTP runs on a background thread, so a slow server doesn't freeze the screen.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -47,14 +47,24 @@ public class MainActivity extends AppCompatActivity {
         // подключаемся к БД
         dbHelper.getWritableDatabase();
 
-        getNewQuestion();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                getNewQuestion();
+            }
+        }).start();
 
         Button getNewQuestion = (Button) findViewById(R.id.getNewQuestion);
         getNewQuestion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.d("myLog", "Отримуємо дані з серверу!");
-                getNewQuestion();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getNewQuestion();
+                    }
+                }).start();
             }
         });
 
@@ -67,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        // Runs after getNewQuestion, so the counts include rows just downloaded.
+        // Downloaded rows start unanswered, so these counts don't wait for getNewQuestion.
         setQuestion();
 
         Button eraseDb = (Button) findViewById(R.id.eraseDb);
@@ -153,9 +163,14 @@ public class MainActivity extends AppCompatActivity {
                 Cursor c = db.query("tests", null, null, null, null, null, "id");
 
                 //теги с количеством вопросов
-                TextView countQuestion = (TextView) findViewById(R.id.countQuestion);
-                String count = "Всего вопросов в базе: " + c.getCount();
-                countQuestion.setText(count);
+                final TextView countQuestion = (TextView) findViewById(R.id.countQuestion);
+                final String count = "Всего вопросов в базе: " + c.getCount();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        countQuestion.setText(count);
+                    }
+                });
 
                 //получаем JSON с сервера
                 // отправляем запрос http get
@@ -191,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
                         streamReader.close();
                         //переобразуем в строку для преобразования
                         String jsonString = responseStrBuilder.toString();
-                        JSONArray responceJson = new JSONArray(jsonString);
+                        final JSONArray responceJson = new JSONArray(jsonString);
 
                         // Если появляется сообщение о окончании вопросов
                         // id, siteId, imgSet, imgUrl, img, question, answer, answerUser, answerText;
@@ -218,10 +233,21 @@ public class MainActivity extends AppCompatActivity {
 
                             // выводим сколько получили вопросов
                             c = db.query("tests", null, null, null, null, null, "id");
-                            countQuestion.setText("Всего вопросов в базе: " + c.getCount());
-                            Toast.makeText(getApplicationContext(), "Получено " + responceJson.length() + " новых вопросов!", Toast.LENGTH_LONG).show();
+                            final int total = c.getCount();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    countQuestion.setText("Всего вопросов в базе: " + total);
+                                    Toast.makeText(getApplicationContext(), "Получено " + responceJson.length() + " новых вопросов!", Toast.LENGTH_LONG).show();
+                                }
+                            });
                         } else {
-                            Toast.makeText(getApplicationContext(), "К сожалению для Вас нет новых вопросов!", Toast.LENGTH_LONG).show();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), "К сожалению для Вас нет новых вопросов!", Toast.LENGTH_LONG).show();
+                                }
+                            });
                             Log.d("myLog", "Все отримано! Більше нічого немає");
                         }
                         break;
@@ -245,7 +271,12 @@ public class MainActivity extends AppCompatActivity {
             }
             return "test";
         } else {
-            Toast.makeText(getApplicationContext(), "Проверьте подключение к интернету!", Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "Проверьте подключение к интернету!", Toast.LENGTH_LONG).show();
+                }
+            });
             return null;
         }
     }

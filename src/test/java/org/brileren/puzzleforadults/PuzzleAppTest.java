@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,6 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 import questionserver.QuestionServer;
 
@@ -51,7 +60,21 @@ public class PuzzleAppTest {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        awaitToasts(1);
+        return controller;
+    }
+
+    /** Waits for the download's toast, running what its thread hands to the main thread. */
+    static void awaitToasts(int count) {
+        for (int i = 0; i < 1000 && ShadowToast.shownToastCount() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     static Game openGame(MainActivity main) {
@@ -92,7 +115,27 @@ public class PuzzleAppTest {
 
     @Test
     public void startDownloadsEveryQuestionUnanswered() {
-        MainActivity main = startMain().get();
+        // Records the thread that asks the server: a slow server must not block the main thread.
+        final List<Thread> askers = new ArrayList<>();
+        final ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                askers.add(Thread.currentThread());
+                return proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        MainActivity main;
+        try {
+            main = startMain().get();
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+        assertNotEquals(Looper.getMainLooper().getThread(), askers.get(0));
         assertEquals("Всего вопросов в базе: 5", text(main, R.id.countQuestion));
         assertEquals("Получено 5 новых вопросов!", ShadowToast.getTextOfLatestToast());
         assertEquals("Решено вопросов: 0", text(main, R.id.countanswer));
@@ -103,6 +146,7 @@ public class PuzzleAppTest {
     public void getNewQuestionAsksFromLastSiteId() {
         MainActivity main = startMain().get();
         main.findViewById(R.id.getNewQuestion).performClick();
+        awaitToasts(2);
         assertEquals("К сожалению для Вас нет новых вопросов!", ShadowToast.getTextOfLatestToast());
         assertEquals(5, rows(main));
     }
