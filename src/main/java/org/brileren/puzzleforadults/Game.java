@@ -74,7 +74,8 @@ public class Game extends Activity {
 
         // Uses the same database name and version as MainActivity's helper; this helper's onCreate
         // is empty, so the table must already have been created there before this screen opens.
-        dbHelper = new DBHelper(this);
+        // One helper serves every question of this screen.
+        if (dbHelper == null) dbHelper = new DBHelper(this);
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         // рандомно выводим вопрос с ответом user'a = 1
@@ -97,6 +98,7 @@ public class Game extends Activity {
                 public void onClick(View view) {
                     // Skipping leaves answerUser at 1, so the same question can be drawn again at
                     // random.
+                    c.close();
                     newQuestion();
                 }
             });
@@ -127,6 +129,7 @@ public class Game extends Activity {
                     next.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            c.close();
                             newQuestion();
                         }
                     });
@@ -164,6 +167,7 @@ public class Game extends Activity {
                     next.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            c.close();
                             newQuestion();
                         }
                     });

@@ -133,9 +133,11 @@ public class MainActivity extends AppCompatActivity {
 
         //вывод количетсва набранных баллов
         countQ = c.getCount();
+        c.close();
         c = db.query("tests", null, "answerUser = ?", new String[]{"2"}, null, null, null);
         TextView rightQuest = (TextView) findViewById(R.id.rightQuest);
         int countRQ = c.getCount();
+        c.close();
         float pos800 = Float.valueOf(countRQ);
         float posCount = Float.valueOf(countQ);
         // Percentage of correct answers among solved ones, e.g. 3 right of 4 solved gives 75. With
@@ -184,6 +186,7 @@ public class MainActivity extends AppCompatActivity {
                     String newUrl = "http://puzzle.example/out.php?id=" + c.getString(c.getColumnIndex("siteId"));
                     url = new URL(newUrl);
                 }
+                c.close();
                 Log.d("myLog", "Отримуємо дані з серверу 5!");
                 conn = (HttpURLConnection) url.openConnection();
                 Log.d("myLog", "Отримуємо дані з серверу 6!");
@@ -234,6 +237,7 @@ public class MainActivity extends AppCompatActivity {
                             // выводим сколько получили вопросов
                             c = db.query("tests", null, null, null, null, null, "id");
                             final int total = c.getCount();
+                            c.close();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
