@@ -138,11 +138,11 @@ public class MainActivity extends AppCompatActivity {
         TextView rightQuest = (TextView) findViewById(R.id.rightQuest);
         int countRQ = c.getCount();
         c.close();
-        float pos800 = Float.valueOf(countRQ);
-        float posCount = Float.valueOf(countQ);
+        float posRight = countRQ;
+        float posCount = countQ;
         // Percentage of correct answers among solved ones, e.g. 3 right of 4 solved gives 75. With
         // no solved questions this is 0/0, which is NaN in float, and Math.round(NaN) prints 0%.
-        float pos = pos800 / posCount * 100;
+        float pos = posRight / posCount * 100;
         rightQuest.setText("Правильно: " + countRQ + " ("+String.valueOf(Math.round(pos))+"%)");
     }
 
