@@ -154,8 +154,7 @@ public class MainActivity extends AppCompatActivity {
 
     //получаем новые данные с сервера
     public String getNewQuestion() {
-        Boolean isCon = isOnline(getApplicationContext());
-        if (isCon == true) {
+        if (isOnline(getApplicationContext())) {
             Log.d("myLog", "Отримуємо дані з серверу 2!");
             HttpURLConnection conn = null;
             try {
