@@ -38,7 +38,7 @@ import java.util.List;
 
 import questionserver.QuestionServer;
 
-/** The app's jobs, run as the launcher starts it, against the stand-in question server. */
+/** What the app does, run as the launcher starts it, against the stand-in question server. */
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleAppTest {
 
