@@ -47,24 +47,20 @@ public class MainActivity extends AppCompatActivity {
         // подключаемся к БД
         dbHelper.getWritableDatabase();
 
-        new Thread(new Runnable() {
+        final Runnable download = new Runnable() {
             @Override
             public void run() {
                 getNewQuestion();
             }
-        }).start();
+        };
+        new Thread(download).start();
 
         Button getNewQuestion = (Button) findViewById(R.id.getNewQuestion);
         getNewQuestion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.d("myLog", "Отримуємо дані з серверу!");
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        getNewQuestion();
-                    }
-                }).start();
+                new Thread(download).start();
             }
         });
 
